@@ -132,9 +132,9 @@ public final class KiiObject extends KiiBaseObject {
 		request.setHeader("X-Kii-AppKey", Kii.getAppKey());
 		Log.v("KiiObject", "mEtag: " + eTag);
 		
-		// The If-Match header is added only when checkETag is false, and then a stored eTag is
+		// The If-Match header is added only when checkETag is true, and then a stored eTag is
 		// required, so the object must have been refreshed, created or saved first.
-		if(!checkETag){
+		if(checkETag){
 			if(this.eTag == null){
 				throw new IllegalStateException("IllegalState, refresh the kiiobject before call this method");
 			}
@@ -548,9 +548,9 @@ public final class KiiObject extends KiiBaseObject {
 			// changes.
 			this.fields = returnFields;
 			this.createdTime = returnFields.getLong("_created");
-			// When the server sends no _updated key, the modified time falls back to the created
+			// When the server sends no _modified key, the modified time falls back to the created
 			// time, so it is never left at -1 after a successful parse.
-			this.modifiedTime = returnFields.optLong("_updated", -1);
+			this.modifiedTime = returnFields.optLong("_modified", -1);
 			if(this.modifiedTime == -1){
 				this.modifiedTime = this.createdTime;
 			}

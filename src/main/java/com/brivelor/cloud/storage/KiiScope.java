@@ -1,0 +1,7 @@
+package com.brivelor.cloud.storage;
+
+/**
+ * An owner of buckets: a user or a group.
+ */
+public interface KiiScope {
+}
