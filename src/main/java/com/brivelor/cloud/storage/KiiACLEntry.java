@@ -1,5 +1,7 @@
 package com.brivelor.cloud.storage;
 
+import java.util.Objects;
+
 /**
  * Kii ACL entry used to indicate subject, action and grant/revoke method.
  */
@@ -95,7 +97,7 @@ public final class KiiACLEntry {
    * equal here, even though they share a wire name.
    */
   private boolean isSameAs(KiiACLEntry obj) {
-    return parentId(this.parent).equals(parentId(obj.parent))
+    return Objects.equals(parentId(this.parent), parentId(obj.parent))
         && this.granted == obj.granted
         && this.action.equals(obj.action)
         && (subjectId(this.subject)).equals(subjectId(obj.subject));
@@ -103,7 +105,7 @@ public final class KiiACLEntry {
 
   /**
    * Returns the object id for an object or file, and the bucket name for a bucket. An unsaved
-   * object or file gives a null id, which makes isSameAs throw NullPointerException.
+   * object or file gives a null id.
    */
   static String parentId(Object parent) {
   	if (parent == null) {

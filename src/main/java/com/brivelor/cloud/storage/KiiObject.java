@@ -762,6 +762,8 @@ public final class KiiObject extends KiiBaseObject {
 			if(this.modifiedTime == -1){
 				this.modifiedTime = this.createdTime;
 			}
+			// Every field went out with the create, so the next partial update starts empty.
+			this.updatedFields = new JSONObject();
 		} catch (JSONException e) {
 			throw new IllegalKiiBaseObjectFormatException(e.getMessage());
 		}

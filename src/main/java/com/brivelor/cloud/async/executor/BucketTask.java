@@ -8,29 +8,15 @@ import com.brivelor.cloud.storage.callback.KiiBucketCallBack;
  *
  * @param <T> the bucket type
  */
-public abstract class BucketTask<T> extends TaskManager.Task<BucketTaskResult<T>> {
-
-    private final int type;
-    private final KiiBucketCallBack<T> callback;
+public abstract class BucketTask<T> extends TaskManager.Task<BucketTaskResult<T>, KiiBucketCallBack<T>> {
 
     protected BucketTask(int type, KiiBucketCallBack<T> callback) {
-        this.type = type;
-        this.callback = callback;
-    }
-
-    @Override
-    public abstract BucketTaskResult<T> executeTask();
-
-    @Override
-    protected BucketTaskResult<T> failure(Exception e) {
-        BucketTaskResult<T> result = new BucketTaskResult<T>();
-        result.exception = e;
-        return result;
+        super(type, callback);
     }
 
     @Override
     protected void deliver(int id, BucketTaskResult<T> result) {
-        if (callback != null && type == 1) {
+        if (type == 1) {
             callback.onDeleteCompleted(id, result.exception);
         }
     }

@@ -8,29 +8,15 @@ import com.brivelor.cloud.storage.callback.KiiQueryCallBack;
  *
  * @param <T> the type of the objects queried
  */
-public abstract class QueryTask<T> extends TaskManager.Task<QueryTaskResult<T>> {
-
-    private final int type;
-    private final KiiQueryCallBack<T> callback;
+public abstract class QueryTask<T> extends TaskManager.Task<QueryTaskResult<T>, KiiQueryCallBack<T>> {
 
     protected QueryTask(int type, KiiQueryCallBack<T> callback) {
-        this.type = type;
-        this.callback = callback;
-    }
-
-    @Override
-    public abstract QueryTaskResult<T> executeTask();
-
-    @Override
-    protected QueryTaskResult<T> failure(Exception e) {
-        QueryTaskResult<T> result = new QueryTaskResult<T>();
-        result.exception = e;
-        return result;
+        super(type, callback);
     }
 
     @Override
     protected void deliver(int id, QueryTaskResult<T> result) {
-        if (callback != null && type == 1) {
+        if (type == 1) {
             callback.onQueryCompleted(id, result.returningObject, result.exception);
         }
     }

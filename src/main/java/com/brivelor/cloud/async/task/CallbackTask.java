@@ -7,31 +7,14 @@ import com.brivelor.cloud.storage.callback.KiiUserCallBack;
  * A KiiUser call run in the background; started by {@link TaskScheduler}. The type (0 to 12)
  * picks the callback method; the task reports in result, error and groups.
  */
-public abstract class CallbackTask extends TaskManager.Task<TaskResult> {
-
-    private final int type;
-    private final KiiUserCallBack callback;
+public abstract class CallbackTask extends TaskManager.Task<TaskResult, KiiUserCallBack> {
 
     protected CallbackTask(int type, KiiUserCallBack callback) {
-        this.type = type;
-        this.callback = callback;
-    }
-
-    @Override
-    public abstract TaskResult executeTask();
-
-    @Override
-    protected TaskResult failure(Exception e) {
-        TaskResult result = new TaskResult();
-        result.error = e;
-        return result;
+        super(type, callback);
     }
 
     @Override
     protected void deliver(int id, TaskResult result) {
-        if (callback == null) {
-            return;
-        }
         KiiUser user = (KiiUser) result.result;
         Exception e = result.error;
         switch (type) {

@@ -10,32 +10,15 @@ import java.util.Set;
  * A KiiACL call run in the background; started by {@link TaskExecutor}. Types: 1 save, 2 list the
  * entries.
  */
-public abstract class CloudTask extends TaskManager.Task<TaskResult> {
-
-    private final int type;
-    private final KiiACLCallBack callback;
+public abstract class CloudTask extends TaskManager.Task<TaskResult, KiiACLCallBack> {
 
     protected CloudTask(int type, KiiACLCallBack callback) {
-        this.type = type;
-        this.callback = callback;
-    }
-
-    @Override
-    public abstract TaskResult executeTask();
-
-    @Override
-    protected TaskResult failure(Exception e) {
-        TaskResult result = new TaskResult();
-        result.exception = e;
-        return result;
+        super(type, callback);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     protected void deliver(int id, TaskResult result) {
-        if (callback == null) {
-            return;
-        }
         KiiACL acl = (KiiACL) result.target;
         switch (type) {
             case 1:

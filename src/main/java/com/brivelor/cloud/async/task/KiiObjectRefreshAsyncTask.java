@@ -7,31 +7,14 @@ import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
  * A KiiObject call run in the background; started by {@link DoneCallBackActionStarter}. Types: 0
  * save, 1 delete, 2 refresh.
  */
-public abstract class KiiObjectRefreshAsyncTask extends TaskManager.Task<TaskResult> {
-
-    private final int type;
-    private final KiiObjectCallBack callback;
+public abstract class KiiObjectRefreshAsyncTask extends TaskManager.Task<TaskResult, KiiObjectCallBack> {
 
     protected KiiObjectRefreshAsyncTask(int type, KiiObjectCallBack callback) {
-        this.type = type;
-        this.callback = callback;
-    }
-
-    @Override
-    public abstract TaskResult executeTask();
-
-    @Override
-    protected TaskResult failure(Exception e) {
-        TaskResult result = new TaskResult();
-        result.exception = e;
-        return result;
+        super(type, callback);
     }
 
     @Override
     protected void deliver(int id, TaskResult result) {
-        if (callback == null) {
-            return;
-        }
         switch (type) {
             case 0:
                 callback.onSaveCompleted(id, (KiiObject) result.result, result.exception);

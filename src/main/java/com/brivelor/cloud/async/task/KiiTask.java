@@ -9,18 +9,11 @@ import com.brivelor.cloud.storage.callback.KiiFileProgress;
  * {@link KiiTaskExecutor}. Types: 0 save, 1 save metadata, 2 download the body, 3 refresh,
  * 5 delete, 6 move to trash, 7 restore from trash, 10 publish.
  */
-public abstract class KiiTask extends TaskManager.Task<KiiTaskResult> {
-
-    private final int type;
-    private final KiiFileCallBack callback;
+public abstract class KiiTask extends TaskManager.Task<KiiTaskResult, KiiFileCallBack> {
 
     protected KiiTask(int type, KiiFileCallBack callback) {
-        this.type = type;
-        this.callback = callback;
+        super(type, callback);
     }
-
-    @Override
-    public abstract KiiTaskResult executeTask();
 
     /**
      * Reports progress to the callback on the main thread; called from the task's work.
@@ -32,17 +25,7 @@ public abstract class KiiTask extends TaskManager.Task<KiiTaskResult> {
     }
 
     @Override
-    protected KiiTaskResult failure(Exception e) {
-        KiiTaskResult result = new KiiTaskResult();
-        result.mException = e;
-        return result;
-    }
-
-    @Override
     protected void deliver(int id, KiiTaskResult result) {
-        if (callback == null) {
-            return;
-        }
         // Success is mException == null: some tasks never set mSuccess.
         KiiFile file = (KiiFile) result.mPerformer;
         Exception e = result.mException;

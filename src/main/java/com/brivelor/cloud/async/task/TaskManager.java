@@ -37,18 +37,24 @@ public final class TaskManager {
      * A task of one kind: its background work, and how its result reaches its callback.
      *
      * @param <R> the result of the work
+     * @param <C> the callback
      */
-    public abstract static class Task<R> {
+    public abstract static class Task<R, C> {
 
+        /** Picks the callback method. */
+        protected final int type;
+        protected final C callback;
         private volatile int id;
+
+        protected Task(int type, C callback) {
+            this.type = type;
+            this.callback = callback;
+        }
 
         /** The work; it runs on a background thread. */
         public abstract R executeTask();
 
-        /** The result that reports {@code e}, for work that threw it instead of returning. */
-        protected abstract R failure(Exception e);
-
-        /** Hands the result to the callback; called on the main thread. */
+        /** Hands the result to the callback, which is not null; called on the main thread. */
         protected abstract void deliver(int id, R result);
     }
 
@@ -57,18 +63,16 @@ public final class TaskManager {
      *
      * @return the id its callback receives, for {@link #cancel(int)}
      */
-    public static <R> int start(final Task<R> task) {
+    public static <R> int start(final Task<R, ?> task) {
         final int id = LAST_ID.incrementAndGet();
         task.id = id;
         FutureTask<Void> future = new FutureTask<>(() -> {
-            R result;
-            try {
-                result = task.executeTask();
-            } catch (Exception e) {
-                result = task.failure(e);
-            }
-            final R done = result;
-            post(id, true, taskId -> task.deliver(taskId, done));
+            final R result = task.executeTask();
+            post(id, true, taskId -> {
+                if (task.callback != null) {
+                    task.deliver(taskId, result);
+                }
+            });
         }, null);
         // Registered before it is queued, so the delivery always finds it.
         PENDING.put(id, future);
@@ -93,7 +97,7 @@ public final class TaskManager {
     }
 
     /** Runs action with the task's id on the main thread, unless the task is over by then. */
-    static void progress(Task<?> task, IntConsumer action) {
+    static void progress(Task<?, ?> task, IntConsumer action) {
         post(task.id, false, action);
     }
 

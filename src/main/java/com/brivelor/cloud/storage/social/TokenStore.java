@@ -30,7 +30,7 @@ public class TokenStore {
 		if (lineScanner.hasNext()) {
 			String attr = lineScanner.next().trim();
 			if (attr.equals(name)) {
-				return lineScanner.next().trim();
+				return line.substring(line.indexOf('=') + 1).trim();
 			}
 		}
 		return null;
