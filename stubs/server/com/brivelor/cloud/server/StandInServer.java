@@ -38,6 +38,8 @@ public final class StandInServer {
 
     /** Binds 127.0.0.1 on a free port and starts serving. */
     public static StandInServer start() throws IOException {
+        // Without TCP_NODELAY each answer waits for the client's delayed ACK (about 40 ms).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer http = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         ExecutorService executor = Executors.newFixedThreadPool(4, task -> {
