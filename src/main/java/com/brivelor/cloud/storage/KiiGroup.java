@@ -87,6 +87,19 @@ public final class KiiGroup implements KiiScope, KiiSubject {
         return owner;
     }
 
+    /**
+     * Return the group scoped bucket with specified name. <BR>
+     * This method just returns a bucket object in memory. <BR>
+     *
+     * @param name
+     *            The name of buckets
+     * @return This target bucket instance in memory.
+     */
+    public KiiBucket bucket(String name) {
+        // No request is made. The bucket exists only in memory until it is used.
+        return new KiiBucket(this, name);
+    }
+
     void setName(String name) {
         this.name = name;
     }

@@ -113,7 +113,7 @@ public class BucketQueryTest extends ServerTestBase {
     @Test
     public void queriedObjectCanBeSaved() throws Exception {
         signUp();
-        KiiBucket bucket = new KiiBucket(Kii.group(unique("g"), null), "b");
+        KiiBucket bucket = Kii.group(unique("g"), null).bucket("b");
         fill(bucket, "red");
         KiiObject found = bucket.query(null).getResult().get(0);
         found.set("colour", "green");

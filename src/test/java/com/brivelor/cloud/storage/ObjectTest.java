@@ -35,7 +35,7 @@ public class ObjectTest extends ServerTestBase {
         KiiUser user = signUp();
         KiiGroup group = Kii.group(unique("g"), Collections.singletonList(user));
         KiiBucket[] buckets = {Kii.bucket(unique("b")), user.bucket(unique("b")),
-                new KiiBucket(group, "b")};
+                group.bucket("trips")};
         for (int i = 0; i < buckets.length; i++) {
             KiiObject object = buckets[i].object();
             object.set("text", "hello");
