@@ -152,6 +152,14 @@ final class Users {
         return null;
     }
 
+    /** Refuses a value of the field (none when null) that a user other than self already has. */
+    private void checkFree(String key, String value, User self) throws Fail {
+        User holder = findBy(key, value);
+        if (holder != null && holder != self) {
+            throw new Fail(409, key + " " + value + " is taken");
+        }
+    }
+
     /** Makes and "sends" a new verification code for the number. */
     private void sendCode(String phone) {
         smsInbox.put(phone, String.format("%06d", StandInServer.RANDOM.nextInt(1_000_000)));
@@ -236,15 +244,9 @@ final class Users {
         String password = Call.text(body, "password", true);
         String email = Call.text(body, "emailAddress", false);
         String phone = Call.text(body, "phoneNumber", false);
-        if (findBy("loginName", loginName) != null) {
-            throw new Fail(409, "loginName " + loginName + " is taken");
-        }
-        if (email != null && findBy("emailAddress", email) != null) {
-            throw new Fail(409, "emailAddress " + email + " is taken");
-        }
-        if (phone != null && findBy("phoneNumber", phone) != null) {
-            throw new Fail(409, "phoneNumber " + phone + " is taken");
-        }
+        checkFree("loginName", loginName, null);
+        checkFree("emailAddress", email, null);
+        checkFree("phoneNumber", phone, null);
         User user = new User(StandInServer.newId());
         copyOpenFields(body, user.fields);
         user.fields.put("loginName", loginName);
@@ -315,10 +317,7 @@ final class Users {
     private Reply changeEmail(Call call, String segment) throws Fail, JSONException {
         User user = self(call, segment);
         String email = Call.text(call.json(), "emailAddress", true);
-        User holder = findBy("emailAddress", email);
-        if (holder != null && holder != user) {
-            throw new Fail(409, "emailAddress " + email + " is taken");
-        }
+        checkFree("emailAddress", email, user);
         user.fields.put("emailAddress", email);
         user.fields.put("emailAddressVerified", false);
         return Reply.empty();
@@ -327,10 +326,7 @@ final class Users {
     private Reply changePhone(Call call, String segment) throws Fail, JSONException {
         User user = self(call, segment);
         String phone = Call.text(call.json(), "phoneNumber", true);
-        User holder = findBy("phoneNumber", phone);
-        if (holder != null && holder != user) {
-            throw new Fail(409, "phoneNumber " + phone + " is taken");
-        }
+        checkFree("phoneNumber", phone, user);
         user.fields.put("phoneNumber", phone);
         user.fields.put("phoneNumberVerified", false);
         sendCode(phone);

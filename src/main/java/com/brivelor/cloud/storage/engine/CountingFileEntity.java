@@ -1,7 +1,6 @@
 package com.brivelor.cloud.storage.engine;
 
 import com.brivelor.cloud.async.task.KiiTask;
-import com.brivelor.cloud.storage.callback.KiiFileProgress;
 
 import org.apache.http.entity.FileEntity;
 
@@ -26,18 +25,8 @@ public class CountingFileEntity extends FileEntity {
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        long total = file.length();
-        long written = 0;
         try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                written += n;
-                if (task != null) {
-                    task.updateProgress(new KiiFileProgress(2, written, total));
-                }
-            }
+            KiiCloudEngine.copy(in, out, task, 2, file.length());
             out.flush();
         }
     }

@@ -122,19 +122,27 @@ public final class KiiCloudEngine {
                     return;
                 }
                 long length = entity.getContentLength();
-                long total = length < 0 ? 0 : length;
-                long current = 0;
                 try (InputStream in = entity.getContent()) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                        current += n;
-                        if (task != null) {
-                            task.updateProgress(new KiiFileProgress(101, current, total));
-                        }
-                    }
+                    copy(in, out, task, 101, length < 0 ? 0 : length);
                 }
+            }
+        }
+    }
+
+    /**
+     * Copies in to out, reporting the bytes copied so far with the status to the task, when it is
+     * not null, after each block.
+     */
+    static void copy(InputStream in, OutputStream out, KiiTask task, int status, long total)
+            throws IOException {
+        byte[] buffer = new byte[8192];
+        long current = 0;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            current += n;
+            if (task != null) {
+                task.updateProgress(new KiiFileProgress(status, current, total));
             }
         }
     }
