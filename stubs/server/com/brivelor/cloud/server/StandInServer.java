@@ -28,6 +28,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final Users users = new Users();
     private final Buckets buckets;
+    private String failing; // "METHOD /path" of the call that failNext refuses once
 
     private StandInServer(HttpServer http, ExecutorService executor) {
         this.http = http;
@@ -81,6 +82,13 @@ public final class StandInServer {
         }
     }
 
+    /** Answers the next call to this method and path (e.g. "api/oauth2/token") with 503. */
+    public void failNext(String method, String path) {
+        synchronized (this) {
+            failing = method + " /" + path;
+        }
+    }
+
     private String root() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
@@ -95,6 +103,10 @@ public final class StandInServer {
         try {
             Call call = new Call(exchange);
             synchronized (this) {
+                if ((call.method + " /" + String.join("/", call.path)).equals(failing)) {
+                    failing = null;
+                    throw new Fail(503, "refused once, as asked by failNext");
+                }
                 reply = route(call);
             }
         } catch (Fail fail) {

@@ -192,11 +192,12 @@ public final class Kii {
   public synchronized static void initialize(String appId, String appKey, Site site) {
     // Initialization happens only once. A repeated call with the same values does nothing, and a
     // call with different values throws. The baseUrl and site set by the first call are never
-    // replaced.
+    // replaced. A first call through the String overload sets no site, and then the site, like a
+    // different baseUrl there, is not checked.
     if (instance != null) {
       // It has been initialized already. Check whether it is initialized with
       // different parameter
-      if (!instance.site.equals(site)) {
+      if (instance.site != null && !instance.site.equals(site)) {
         throw new IllegalArgumentException("Site is different from original");
       }
 

@@ -18,8 +18,8 @@ public final class KiiACLEntry {
   private boolean granted;
 
   /**
-   * A value of 0 means the hash has not been computed. It is never reset, so changing the parent,
-   * subject, action or grant after first use leaves a stale hash inside hash-based sets.
+   * A value of 0 means the hash has not been computed. Changing the parent, subject, action or
+   * grant resets it to 0.
    */
   private int hashCache;
 
@@ -131,6 +131,7 @@ public final class KiiACLEntry {
 
   void setParent(Object parent) {
     this.parent = parent;
+    this.hashCache = 0;
   }
 
   /**
@@ -189,7 +190,7 @@ public final class KiiACLEntry {
     // "buREAD_EXISTING_OBJECTgrant", which is then hashed. If the computed hash is 0, it is
     // recomputed on every call.
     if (hashCache == 0) {
-      StringBuilder key = new StringBuilder(parentId(this.parent)) //
+      StringBuilder key = new StringBuilder().append(parentId(this.parent)) //
           .append(subjectId(this.subject)) //
           .append(KiiACL.actionName(this.action)) //
           .append(this.granted ? "grant" : "revoke");
@@ -215,6 +216,7 @@ public final class KiiACLEntry {
       throw new IllegalArgumentException("action can not be null");
     }
     this.action = action;
+    this.hashCache = 0;
   }
 
   /**
@@ -226,6 +228,7 @@ public final class KiiACLEntry {
    */
   public void setGrant(boolean grant) {
     this.granted = grant;
+    this.hashCache = 0;
   }
 
   /**
@@ -249,6 +252,7 @@ public final class KiiACLEntry {
       throw new IllegalArgumentException("subject can not be null");
     }
     this.subject = subject;
+    this.hashCache = 0;
   }
 
 }

@@ -545,8 +545,9 @@ public final class KiiObject extends KiiBaseObject {
 		try {
 			returnFields = new JSONObject(response.body);
 			// Local fields are replaced entirely by the server copy, including any unsaved local
-			// changes.
+			// changes, which the next partial update then no longer sends.
 			this.fields = returnFields;
+			this.updatedFields = new JSONObject();
 			this.createdTime = returnFields.getLong("_created");
 			// When the server sends no _modified key, the modified time falls back to the created
 			// time, so it is never left at -1 after a successful parse.

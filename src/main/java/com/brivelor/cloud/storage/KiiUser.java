@@ -1694,9 +1694,11 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 			// later because userId is still null on an unregistered object.
 			String id = resultJson.getString("userID");
 			// Fields are replaced only after the response parses and holds a userID. On a
-			// malformed response the object keeps its pre-registration fields and no id.
+			// malformed response the object keeps its pre-registration fields and no id. The
+			// password went out in the request only; fields keep no copy of it.
 			JSONObject tmpJson = new JSONObject(json.toString());
 			tmpJson.put("userID", id);
+			tmpJson.remove("password");
 			fields = tmpJson;
 		} catch (JSONException e) {
 			Log.d(KiiUser.class.getSimpleName(), e.getMessage());

@@ -14,6 +14,7 @@ import com.brivelor.cloud.storage.callback.KiiACLCallBack;
 import com.brivelor.cloud.storage.exception.ACLOperationException;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -112,6 +113,15 @@ public class ACLTest extends ServerTestBase {
         acl.putACLEntry(anyone(ObjectAction.READ_EXISTING_OBJECT));
         acl.putACLEntry(anyone(ObjectAction.WRITE_EXISTING_OBJECT));
         acl.removeACLEntry(anyone(ObjectAction.WRITE_EXISTING_OBJECT));
+        // an entry changed after it was hashed is found by an equal one
+        KiiACLEntry changed = anyone(ObjectAction.WRITE_EXISTING_OBJECT);
+        acl.removeACLEntry(changed);
+        changed.hashCode(); // as a HashSet does on add
+        changed.setGrant(false);
+        KiiACLEntry revoke = new KiiACLEntry(new KiiAnyAuthenticatedUser(),
+                ObjectAction.WRITE_EXISTING_OBJECT, false);
+        acl.removeACLEntry(revoke);
+        assertTrue(new HashSet<>(List.of(changed)).contains(revoke));
         acl.save();
         assertEquals(1, ObjectTest.fetch(object).getInt("x"));
         assertEquals(Set.of("READ_EXISTING_OBJECT ANY_AUTHENTICATED_USER"), listed(object.acl()));

@@ -107,6 +107,13 @@ public class BucketQueryTest extends ServerTestBase {
             query = page.getNextKiiQuery();
         }
         assertEquals(List.of(saved.get(0), saved.get(2), saved.get(3)), seen);
+
+        // the query and an earlier page are not moved on by the pages fetched after them
+        query = eq("colour", "red");
+        KiiQueryResult<KiiObject> first = bucket.query(query);
+        KiiQueryResult<KiiObject> second = first.getNextQueryResult();
+        assertEquals(ids(first), ids(bucket.query(query)));
+        assertEquals(ids(second), ids(first.getNextQueryResult()));
     }
 
     /** An object found by a query carries its version, so a checked save of it goes through. */

@@ -100,6 +100,12 @@ public class ObjectTest extends ServerTestBase {
         assertEquals("first", fresh.getString("a"));
         assertEquals("their change to k was overwritten", 2, fresh.getInt("k"));
         assertEquals(3, fresh.getInt("n"));
+        // a change dropped by refresh is not sent by the next save
+        mine.set("k", 5);
+        mine.refresh();
+        mine.set("n", 4);
+        mine.save();
+        assertEquals(2, fetch(mine).getInt("k"));
 
         KiiObject whole = KiiObject.createByUri(mine.toUri());
         whole.set("only", "this");

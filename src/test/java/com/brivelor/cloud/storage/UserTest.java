@@ -11,6 +11,7 @@ import com.brivelor.cloud.storage.exception.app.ConflictException;
 import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
+import com.brivelor.cloud.storage.exception.app.UndefinedException;
 import com.brivelor.cloud.storage.social.KiiFacebookConnect;
 import com.brivelor.cloud.storage.social.KiiSocialConnect.SocialNetwork;
 
@@ -78,6 +79,9 @@ public class UserTest extends ServerTestBase {
         assertEquals("testapp", Kii.getAppId());
         assertEquals("testkey", Kii.getAppKey());
         assertThrows(IllegalArgumentException.class, () -> Kii.initialize("testapp", "other", url));
+        Kii.initialize("testapp", "testkey", Kii.Site.US);
+        assertThrows(IllegalArgumentException.class,
+                () -> Kii.initialize("testapp", "other", Kii.Site.US));
         assertThrows(IllegalStateException.class, () -> Kii.fileBucket("files"));
         assertThrows(UnsupportedOperationException.class,
                 () -> Kii.socialConnect(SocialNetwork.TWITTER));
@@ -121,6 +125,12 @@ public class UserTest extends ServerTestBase {
         assertEquals(tel.getUserId(), byPhone.getUserId());
         assertEquals(phone, byPhone.getPhone());
         assertSame(byPhone, KiiUser.getCurrentUser());
+
+        // the account is made but the sign-in after it fails: the object keeps no password
+        KiiUser late = KiiUser.createWithUsername(name + "l");
+        server.failNext("POST", "api/oauth2/token");
+        assertThrows(UndefinedException.class, () -> late.register("password4"));
+        assertFalse(late.toString().contains("password4"));
     }
 
     @Test

@@ -16,8 +16,11 @@ public class KiiQuery {
         this.clause = clause;
     }
 
-    void setPaginationKey(String paginationKey) {
-        this.paginationKey = paginationKey;
+    /** A copy of this query that asks for the page the key names. */
+    KiiQuery withPaginationKey(String paginationKey) {
+        KiiQuery next = new KiiQuery(clause);
+        next.paginationKey = paginationKey;
+        return next;
     }
 
     /**

@@ -47,9 +47,9 @@ public class KiiQueryResult<T> {
 		// is left untouched.
 		this.more = !TextUtils.isEmpty(paginationKey);
 		if(more){
-			// This mutates the caller's query object, so the query returned by getNextKiiQuery is
-			// the same instance that was passed in, now carrying the key.
-			this.query.setPaginationKey(paginationKey);
+			// The next page gets its own copy of the query carrying the key, so the caller's query
+			// and earlier pages keep theirs.
+			this.query = query.withPaginationKey(paginationKey);
 		}
 		this.bucket = bucket;
 		this.fileFlag = fileFlag;

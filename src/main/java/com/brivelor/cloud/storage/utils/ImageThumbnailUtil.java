@@ -54,6 +54,10 @@ public class ImageThumbnailUtil {
                 // Decodes again from the same descriptor, this time producing pixels at the
                 // reduced sample size.
                 bitmap = BitmapManager.instance().decodeFileDescriptor(fd, options);
+                if (bitmap == null) {
+                    // The pixel decode was cancelled or failed: no thumbnail.
+                    return null;
+                }
 
                 int orientation = getExifOrientation(filePath);
                 bitmap = rotateBitmap(bitmap, orientation);
