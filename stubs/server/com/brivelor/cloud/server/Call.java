@@ -61,6 +61,12 @@ final class Call {
         return map;
     }
 
+    /** The method and path, as in "GET /api/apps/a/users/me". */
+    @Override
+    public String toString() {
+        return method + " /" + String.join("/", path);
+    }
+
     boolean is(String m) {
         return method.equals(m);
     }

@@ -15,6 +15,6 @@ final class Fail extends Exception {
 
     /** 404 for a method and path the stand-in has no route for. */
     static Fail noRoute(Call call) {
-        return new Fail(404, "no route for " + call.method + " /" + String.join("/", call.path));
+        return new Fail(404, "no route for " + call);
     }
 }

@@ -103,7 +103,7 @@ public final class StandInServer {
         try {
             Call call = new Call(exchange);
             synchronized (this) {
-                if ((call.method + " /" + String.join("/", call.path)).equals(failing)) {
+                if (call.toString().equals(failing)) {
                     failing = null;
                     throw new Fail(503, "refused once, as asked by failNext");
                 }
