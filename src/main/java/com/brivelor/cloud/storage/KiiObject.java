@@ -433,7 +433,7 @@ public final class KiiObject extends KiiBaseObject {
 	public int delete(KiiObjectCallBack callback){
 		// Operation flag 1 marks delete; no result object is passed, so the callback gets only a
 		// possible exception.
-		return DoneCallBackActionStarter.start(new KiiObject$4(this, 1, callback));
+		return DoneCallBackActionStarter.start(new KiiObjectDeleteTask(this, 1, callback));
 	}
 	
 	/**
@@ -503,7 +503,7 @@ public final class KiiObject extends KiiBaseObject {
 	 */
 	public int refresh(KiiObjectCallBack callback){
 		// Operation flag 2 marks refresh; the object itself is the result handed to the callback.
-		return DoneCallBackActionStarter.start(new KiiObject$5(this, 2, callback, this));
+		return DoneCallBackActionStarter.start(new KiiObjectRefreshTask(this, 2, callback, this));
 	}
 	
 	/**
@@ -569,7 +569,7 @@ public final class KiiObject extends KiiBaseObject {
 	 */
 	public int save(KiiObjectCallBack callback){
 		// Operation flag 0 is shared by every save variant.
-		return DoneCallBackActionStarter.start(new KiiObject$3(this, 0, callback, this));
+		return DoneCallBackActionStarter.start(new KiiObjectSaveTask(this, 0, callback, this));
 	}
 	
 	/**
@@ -580,7 +580,7 @@ public final class KiiObject extends KiiBaseObject {
 	 * @return the int
 	 */
 	public int save(KiiObjectCallBack callback,boolean checkETag){
-		return DoneCallBackActionStarter.start(new KiiObject$1(this, 0, callback, this, checkETag));
+		return DoneCallBackActionStarter.start(new KiiObjectETagSaveTask(this, 0, callback, this, checkETag));
 	}
 
 	/**
@@ -644,7 +644,7 @@ public final class KiiObject extends KiiBaseObject {
 	public int saveAllFields(KiiObjectCallBack callback,boolean checkETag){
 		// Async form of saveAllFields(boolean), which sends the full field set and not only the
 		// changed ones.
-		return DoneCallBackActionStarter.start(new KiiObject$2(this, 0, callback, this, checkETag));
+		return DoneCallBackActionStarter.start(new KiiObjectSaveAllFieldsTask(this, 0, callback, this, checkETag));
 	}
 
 	/**

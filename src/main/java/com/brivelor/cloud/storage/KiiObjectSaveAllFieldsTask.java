@@ -5,12 +5,11 @@ import com.brivelor.cloud.async.task.TaskResult;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 
 /**
- * Background task for save(callback, checkETag); it runs save(boolean) on owner and reports
- * through the callback.
+ * Background task for saveAllFields(callback, checkETag); it runs the full-field save on owner.
  */
-class KiiObject$1 extends KiiObjectRefreshAsyncTask{
+class KiiObjectSaveAllFieldsTask extends KiiObjectRefreshAsyncTask{
 
-	KiiObject$1(final KiiObject _owner,
+	KiiObjectSaveAllFieldsTask(final KiiObject _owner,
 			final int _operationFlag,
 			final KiiObjectCallBack _callback,
 			final KiiObject _result,
@@ -29,10 +28,10 @@ class KiiObject$1 extends KiiObjectRefreshAsyncTask{
 	public TaskResult executeTask() {
 		TaskResult taskResult = new TaskResult();
 		taskResult.result=result;
-		// Every exception is stored in the result instead of thrown, so the callback always
-		// receives a TaskResult.
+		// Exceptions are captured in the TaskResult for the callback instead of propagating off
+		// the worker.
 		try {
-			owner.save(checkETag);
+			owner.saveAllFields(checkETag);
 		} catch (Exception e) {
 			taskResult.exception= e;
 		}

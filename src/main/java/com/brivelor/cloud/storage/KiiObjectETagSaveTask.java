@@ -5,11 +5,12 @@ import com.brivelor.cloud.async.task.TaskResult;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 
 /**
- * Background task for saveAllFields(callback, checkETag); it runs the full-field save on owner.
+ * Background task for save(callback, checkETag); it runs save(boolean) on owner and reports
+ * through the callback.
  */
-class KiiObject$2 extends KiiObjectRefreshAsyncTask{
+class KiiObjectETagSaveTask extends KiiObjectRefreshAsyncTask{
 
-	KiiObject$2(final KiiObject _owner,
+	KiiObjectETagSaveTask(final KiiObject _owner,
 			final int _operationFlag,
 			final KiiObjectCallBack _callback,
 			final KiiObject _result,
@@ -28,10 +29,10 @@ class KiiObject$2 extends KiiObjectRefreshAsyncTask{
 	public TaskResult executeTask() {
 		TaskResult taskResult = new TaskResult();
 		taskResult.result=result;
-		// Exceptions are captured in the TaskResult for the callback instead of propagating off
-		// the worker.
+		// Every exception is stored in the result instead of thrown, so the callback always
+		// receives a TaskResult.
 		try {
-			owner.saveAllFields(checkETag);
+			owner.save(checkETag);
 		} catch (Exception e) {
 			taskResult.exception= e;
 		}

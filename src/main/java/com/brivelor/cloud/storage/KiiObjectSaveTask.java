@@ -5,13 +5,15 @@ import com.brivelor.cloud.async.task.TaskResult;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 
 /**
- * Background task for refresh(callback); after a successful refresh, result holds the updated
- * object.
+ * Background task for save(callback); it runs the no-argument save on owner.
  */
-class KiiObject$5 extends KiiObjectRefreshAsyncTask {
+class KiiObjectSaveTask extends KiiObjectRefreshAsyncTask{
 
-	KiiObject$5(final KiiObject _owner, final int _operationFlag,
-			final KiiObjectCallBack _callback, final KiiObject _result) {
+	KiiObjectSaveTask(final KiiObject _owner,
+			final int _operationFlag,
+			final KiiObjectCallBack _callback,
+			final KiiObject _result)
+		{
 		super(_operationFlag, _callback);
 		owner = _owner;
 		result = _result;
@@ -19,17 +21,18 @@ class KiiObject$5 extends KiiObjectRefreshAsyncTask {
 
 	final KiiObject owner;
 	final KiiObject result;
-
 	@Override
 	public TaskResult executeTask() {
 		TaskResult taskResult = new TaskResult();
-		taskResult.result = result;
-		// Errors are captured instead of thrown, so the callback always receives a TaskResult.
+		taskResult.result=result;
+		// Failures are stored in the TaskResult; result is set beforehand, so it is present even
+		// on error.
 		try {
-			owner.refresh();
+			owner.save();
 		} catch (Exception e) {
-			taskResult.exception = e;
+			taskResult.exception= e;
 		}
 		return taskResult;
+		
 	}
 }

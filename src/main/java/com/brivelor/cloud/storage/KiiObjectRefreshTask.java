@@ -5,15 +5,13 @@ import com.brivelor.cloud.async.task.TaskResult;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 
 /**
- * Background task for save(callback); it runs the no-argument save on owner.
+ * Background task for refresh(callback); after a successful refresh, result holds the updated
+ * object.
  */
-class KiiObject$3 extends KiiObjectRefreshAsyncTask{
+class KiiObjectRefreshTask extends KiiObjectRefreshAsyncTask {
 
-	KiiObject$3(final KiiObject _owner,
-			final int _operationFlag,
-			final KiiObjectCallBack _callback,
-			final KiiObject _result)
-		{
+	KiiObjectRefreshTask(final KiiObject _owner, final int _operationFlag,
+			final KiiObjectCallBack _callback, final KiiObject _result) {
 		super(_operationFlag, _callback);
 		owner = _owner;
 		result = _result;
@@ -21,18 +19,17 @@ class KiiObject$3 extends KiiObjectRefreshAsyncTask{
 
 	final KiiObject owner;
 	final KiiObject result;
+
 	@Override
 	public TaskResult executeTask() {
 		TaskResult taskResult = new TaskResult();
-		taskResult.result=result;
-		// Failures are stored in the TaskResult; result is set beforehand, so it is present even
-		// on error.
+		taskResult.result = result;
+		// Errors are captured instead of thrown, so the callback always receives a TaskResult.
 		try {
-			owner.save();
+			owner.refresh();
 		} catch (Exception e) {
-			taskResult.exception= e;
+			taskResult.exception = e;
 		}
 		return taskResult;
-		
 	}
 }

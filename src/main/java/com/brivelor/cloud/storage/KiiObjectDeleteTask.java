@@ -7,9 +7,9 @@ import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 /**
  * Background task for delete(callback); no result object is set, only a possible exception.
  */
-class KiiObject$4 extends KiiObjectRefreshAsyncTask{
+class KiiObjectDeleteTask extends KiiObjectRefreshAsyncTask{
 
-	KiiObject$4(final KiiObject _owner,
+	KiiObjectDeleteTask(final KiiObject _owner,
 			final int _operationFlag,
 			final KiiObjectCallBack _callback)
 		{
