@@ -43,7 +43,7 @@ public class ACLTest extends ServerTestBase {
         return names(acl.listACLEntries());
     }
 
-    /** Job 11: grant on an object and on a bucket to all users, a user and a group; revoke. */
+    /** Grant on an object and on a bucket to all users, a user and a group; revoke. */
     @Test
     public void grantListRevoke() throws Exception {
         KiiUser friend = signUp();

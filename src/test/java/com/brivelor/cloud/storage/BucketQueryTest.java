@@ -51,7 +51,7 @@ public class BucketQueryTest extends ServerTestBase {
         return ids;
     }
 
-    /** Job 10: query all and by a clause, then delete the bucket. */
+    /** Query all and by a clause, then delete the bucket. */
     @Test
     public void queryAndDeleteBucket() throws Exception {
         KiiBucket bucket = Kii.bucket(unique("b"));

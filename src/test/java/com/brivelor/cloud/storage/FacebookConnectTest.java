@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: Facebook sign-in, link and unlink. */
+/** Facebook sign-in, link and unlink. */
 public class FacebookConnectTest extends ServerTestBase {
 
     private KiiSocialConnect fb;

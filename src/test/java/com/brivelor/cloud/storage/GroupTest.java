@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 8: groups. */
+/** Groups. */
 public class GroupTest extends ServerTestBase {
 
     @Test

@@ -29,7 +29,7 @@ public class ObjectTest extends ServerTestBase {
         return fresh;
     }
 
-    /** Job 9: in app, user and group scope an object is created, updated, read by URI, deleted. */
+    /** In app, user and group scope an object is created, updated, read by URI, deleted. */
     @Test
     public void objectInEveryScope() throws Exception {
         KiiUser user = signUp();
@@ -116,7 +116,7 @@ public class ObjectTest extends ServerTestBase {
     }
 
     /**
-     * Issue 5: once another client saved the object, save(true), save() and saveAllFields(true)
+     * Once another client saved the object, save(true), save() and saveAllFields(true)
      * are refused, save(false) overwrites; refresh() gives the time of the last update.
      */
     @Test

@@ -9,7 +9,7 @@ import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: credentials and verification. */
+/** Credentials and verification. */
 public class UserCredentialsTest extends ServerTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 3, 4 and 7: initialize, sign-up, log in and out, user data, delete. */
+/** Initialize, sign-up, log in and out, user data, delete. */
 public class UserTest extends ServerTestBase {
 
     private static final AtomicInteger PHONES = new AtomicInteger();

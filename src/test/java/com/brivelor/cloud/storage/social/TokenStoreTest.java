@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: token files (TokenStore) and the in-memory TokenStore2. */
+/** Token files (TokenStore) and the in-memory TokenStore2. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenStoreTest {
 
