@@ -1398,22 +1398,22 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
      * {@link NotFoundException} <br>
      * {@link UndefinedException} <br>
      * 
-     * @param cb 
+     * @param callback 
      *            The callback that would be called when the processing is completed.
      * @return   The task identifier of the processing.
      */
-    public int memberOfGroups(final KiiUserCallBack cb) {
-        final KiiUser obj = this;       
-        return TaskScheduler.schedule(new CallbackTask(12, cb) { 
+    public int memberOfGroups(final KiiUserCallBack callback) {
+        final KiiUser user = this;       
+        return TaskScheduler.schedule(new CallbackTask(12, callback) { 
             @Override
             public TaskResult executeTask() {
                 TaskResult tr = new TaskResult();
                 // The result is set before the call, so the callback receives this user even when
                 // the lookup fails and error is set.
-                tr.result = obj;
+                tr.result = user;
                 try {
                     // Groups are passed in their own slot, and the user stays in result.
-                    tr.groups = obj.memberOfGroups();
+                    tr.groups = user.memberOfGroups();
                 } catch (Exception e) {
                     tr.error = e;
                 }
@@ -1447,13 +1447,13 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
         // The membership filter is appended as a query string to the groups path.
         String uri = Utils.path(Kii.getBaseURL(), "apps", Kii.getAppId(), 
         		"groups") + "?is_member=" + uid;
-        HttpGet post = new HttpGet(uri);
-        KiiCloudEngine.setAuthBearer(post);     
-        post.setHeader("X-Kii-AppID", Kii.getAppId());
-        post.setHeader("X-Kii-AppKey", Kii.getAppKey());
-        post.setHeader("accept", "application/vnd.kii.GroupsRetrievalResponse+json");
+        HttpGet httpGet = new HttpGet(uri);
+        KiiCloudEngine.setAuthBearer(httpGet);     
+        httpGet.setHeader("X-Kii-AppID", Kii.getAppId());
+        httpGet.setHeader("X-Kii-AppKey", Kii.getAppKey());
+        httpGet.setHeader("accept", "application/vnd.kii.GroupsRetrievalResponse+json");
         
-        ApiResponse res = KiiCloudEngine.httpRequest(post);  
+        ApiResponse res = KiiCloudEngine.httpRequest(httpGet);  
         
         try {
             JSONObject json = new JSONObject(res.body);
@@ -1511,16 +1511,16 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 	 * @return The task identifier of the processing
 	 */
 	public int refresh(final KiiUserCallBack callback) {
-		final KiiUser obj = this;
+		final KiiUser user = this;
 		return TaskScheduler.schedule(new CallbackTask(5, callback) {
 			@Override
 			public TaskResult executeTask() {
 				TaskResult tr = new TaskResult();
 				// The result is set before refreshing, so the callback gets this object on failure
 				// too.
-				tr.result = obj;
+				tr.result = user;
 				try {
-					obj.refresh();
+					user.refresh();
 				} catch (Exception e) {
 					tr.error = e;
 				}
@@ -1610,15 +1610,15 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 	 * @return The task identifier of the processing
 	 */
 	public int register(final KiiUserCallBack callback, final String password) {
-		final KiiUser obj = this;
+		final KiiUser user = this;
 		return TaskScheduler.schedule(new CallbackTask(1, callback) {
 			@Override
 			public TaskResult executeTask() {
 				TaskResult tr = new TaskResult();
 				// The callback receives this object whether or not registration succeeded.
-				tr.result = obj;
+				tr.result = user;
 				try {
-					obj.register(password);
+					user.register(password);
 				} catch (Exception e) {
 					tr.error = e;
 				}
@@ -1696,10 +1696,10 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 			// Fields are replaced only after the response parses and holds a userID. On a
 			// malformed response the object keeps its pre-registration fields and no id. The
 			// password went out in the request only; fields keep no copy of it.
-			JSONObject tmpJson = new JSONObject(json.toString());
-			tmpJson.put("userID", id);
-			tmpJson.remove("password");
-			fields = tmpJson;
+			JSONObject newFields = new JSONObject(json.toString());
+			newFields.put("userID", id);
+			newFields.remove("password");
+			fields = newFields;
 		} catch (JSONException e) {
 			Log.d(KiiUser.class.getSimpleName(), e.getMessage());
 			throw new IllegalKiiBaseObjectFormatException(e.getMessage());
@@ -1762,8 +1762,7 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 		if (Utils.isEmpty(uid)) {
 			return null;
 		}
-		String localUri = Utils.path("kiicloud://", "users", uid);
-		return Uri.parse(localUri);
+		return Uri.parse(Utils.path("kiicloud://", "users", uid));
 	}
 	
 
@@ -1793,15 +1792,15 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 	 * @return The task identifier of the processing
 	 */
 	public int update(final KiiUserCallBack callback) {
-		final KiiUser obj = this;
+		final KiiUser user = this;
 		return TaskScheduler.schedule(new CallbackTask(3, callback) {
 			@Override
 			public TaskResult executeTask() {
 				TaskResult tr = new TaskResult();
 				// The callback receives this object whether or not the update succeeded.
-				tr.result = obj;
+				tr.result = user;
 				try {
-					obj.update();
+					user.update();
 				} catch (Exception e) {
 					tr.error = e;
 				}
@@ -1895,13 +1894,13 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 	 * @return The task identifier of the processing
 	 */
 	public int verifyPhone(final KiiUserCallBack callback, final String verificationCode) {
-		final KiiUser obj = this;
+		final KiiUser user = this;
 		return TaskScheduler.schedule(new CallbackTask(7, callback) {
 			@Override
 			public TaskResult executeTask() {
 				TaskResult tr = new TaskResult();
 				try {
-					obj.verifyPhone(verificationCode);
+					user.verifyPhone(verificationCode);
 				} catch (Exception e) {
 					tr.error = e;
 				}
@@ -1953,8 +1952,7 @@ public final class KiiUser extends KiiBaseObject implements KiiScope, KiiSubject
 		JSONObject json = new JSONObject();
 		try {
 			json.put("verificationCode", verificationCode);
-			String jsonStr = json.toString();
-			Log.v(KiiUser.class.getSimpleName(), "request body:" + jsonStr);
+			Log.v(KiiUser.class.getSimpleName(), "request body:" + json.toString());
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("The current user data has problem");
 		}
