@@ -213,8 +213,8 @@ public final class KiiFile {
 		boolean isFile = false;
 		String localFilePath = getLocalPath();
 		if (!TextUtils.isEmpty(localFilePath)) {
-			File temp = new File(localFilePath);
-			if (temp.exists() && temp.isFile()) {
+			File localFile = new File(localFilePath);
+			if (localFile.exists() && localFile.isFile()) {
 				isFile = true;
 			}
 		}
@@ -223,16 +223,16 @@ public final class KiiFile {
 
 	private void checkLocalPath() {
 		String localFilePath = getLocalPath();
-		boolean isVal = false;
+		boolean isFile = false;
 		if (TextUtils.isEmpty(localFilePath)) {
-			isVal = false;
+			isFile = false;
 		} else {
-			File temp = new File(localFilePath);
-			if (temp.exists() && temp.isFile()) {
-				isVal = true;
+			File localFile = new File(localFilePath);
+			if (localFile.exists() && localFile.isFile()) {
+				isFile = true;
 			}
 		}
-		if (!isVal) {
+		if (!isFile) {
 			throw new IllegalArgumentException("File does not exist in path");
 		}
 	}
@@ -835,11 +835,11 @@ public final class KiiFile {
 		String bucketName = getBucket();
 		if (!Utils.isEmpty(bucketName)) {
 			if (!checkBucketName(bucketName)) {
-				String temp = bucketName
+				String baseName = bucketName
 						.substring("sync:".length());
-				if (!Utils.isEmpty(temp)) {
+				if (!Utils.isEmpty(baseName)) {
 					bucketName = "sync.trash:"
-							+ temp;
+							+ baseName;
 					this.bucket = bucketName;
 				}
 			}
@@ -900,14 +900,12 @@ public final class KiiFile {
 
 	public String getCustomField() {
 		// Null when no custom field has been set.
-		String optional = json.optString(PROPERTY_OPTIONAL, null);
-		return optional;
+		return json.optString(PROPERTY_OPTIONAL, null);
 	}
 
 	public long getFileSize() {
 		// 0 when no size is known.
-		long size = json.optLong(PROPERTY_SIZE, 0);
-		return size;
+		return json.optLong(PROPERTY_SIZE, 0);
 	}
 
 	public String getLocalPath() {
@@ -936,8 +934,7 @@ public final class KiiFile {
 	}
 
 	public String getTitle() {
-		String optional = json.optString(PROPERTY_TITLE, null);
-		return optional;
+		return json.optString(PROPERTY_TITLE, null);
 	}
 
 	public boolean isInTrash() {
@@ -1019,8 +1016,7 @@ public final class KiiFile {
 				KiiTaskResult taskReturn = new KiiTaskResult();
 				taskReturn.mPerformer = KiiFile.this;
 				try {
-					String response = publish();
-					taskReturn.mData = response;
+					taskReturn.mData = publish();
 				} catch (Exception e) {
 					taskReturn.mException = e;
 				}
@@ -1069,8 +1065,7 @@ public final class KiiFile {
 		try {
 			JSONObject jsonResponse = new JSONObject(response.body);
 
-			String publishUrl = jsonResponse.getString("url");
-			return publishUrl;
+			return jsonResponse.getString("url");
 		} catch (JSONException e) {
 			throw new IllegalKiiBaseObjectFormatException(e.getMessage());
 		}
@@ -1086,8 +1081,7 @@ public final class KiiFile {
 				KiiTaskResult taskReturn = new KiiTaskResult();
 				taskReturn.mPerformer = KiiFile.this;
 				try {
-					String response = publish(expiresAt);
-					taskReturn.mData = response;
+					taskReturn.mData = publish(expiresAt);
 				} catch (Exception e) {
 					taskReturn.mException = e;
 				}
@@ -1125,14 +1119,14 @@ public final class KiiFile {
 		request.setHeader("X-Kii-AppKey", Kii.getAppKey());
 		request.setHeader("Content-Type", "application/vnd.kii.ObjectBodyPublicationRequest+json");
 		
-		JSONObject json = new JSONObject();
+		JSONObject requestJson = new JSONObject();
         try {
-            json.put("expiresAt", expiresAt);
+            requestJson.put("expiresAt", expiresAt);
         }catch (JSONException e) {
             throw new RuntimeException("Unexpected error!", e);
         }
         
-		String requestBody = json.toString();
+		String requestBody = requestJson.toString();
 		Log.v(LOG_TAG, "request body: " + requestBody);
 		StringEntity entity = new StringEntity(requestBody, "UTF8");
 		entity.setContentType("content-type:application/vnd.kii.ObjectBodyPublicationRequest+json");
@@ -1142,8 +1136,7 @@ public final class KiiFile {
 		try {
 			JSONObject jsonResponse = new JSONObject(response.body);
 
-			String publishUrl = jsonResponse.getString("url");
-			return publishUrl;
+			return jsonResponse.getString("url");
 		} catch (JSONException e) {
 			throw new IllegalKiiBaseObjectFormatException(e.getMessage());
 		}
@@ -1270,13 +1263,13 @@ public final class KiiFile {
 		request.setHeader("X-Kii-AppID", Kii.getAppId());
 		request.setHeader("X-Kii-AppKey", Kii.getAppKey());
 
-		JSONObject json = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-			json.put(PROPERTY_TRASHED, false);
+			requestJson.put(PROPERTY_TRASHED, false);
 		} catch (JSONException e) {
 			throw new RuntimeException("Unexpected error!", e);
 		}
-		request.setEntity(new StringEntity(json.toString(), "UTF8"));
+		request.setEntity(new StringEntity(requestJson.toString(), "UTF8"));
 
 		ApiResponse response = KiiCloudEngine.httpRequest(request);
 
@@ -1378,12 +1371,11 @@ public final class KiiFile {
 	 */
 	private byte[] decodeField(String field) throws IOException {
 
-		String stringValueDecoded = (String) json.opt(field);
-		if (stringValueDecoded == null) {
+		String encodedValue = (String) json.opt(field);
+		if (encodedValue == null) {
 			return null;
 		} else {
-			byte[] decodedArray = Base64.decode(stringValueDecoded);
-			return decodedArray;
+			return Base64.decode(encodedValue);
 		}
 	}
 

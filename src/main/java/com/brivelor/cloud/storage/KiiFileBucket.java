@@ -84,9 +84,8 @@ public final class KiiFileBucket implements KiiBaseBucket {
      * @return URL of KiiFileBucket
      */
     static String buildBucketUrl(KiiUser user, String fileBucketName) {
-        String bucketPath = Utils.path(Kii.getBaseURL(), "apps",
+        return Utils.path(Kii.getBaseURL(), "apps",
                 Kii.getAppId(), "users", getUserId(user), "buckets", fileBucketName);
-        return bucketPath;
     }
     
     /**
@@ -239,8 +238,7 @@ public final class KiiFileBucket implements KiiBaseBucket {
             public QueryTaskResult<KiiFile> executeTask() {
                 QueryTaskResult<KiiFile> result = new QueryTaskResult<KiiFile>();
                 try {
-                    KiiQueryResult<KiiFile> retobj = KiiFileBucket.this.query(query, trashed);
-                    result.returningObject = retobj;
+                    result.returningObject = KiiFileBucket.this.query(query, trashed);
                 } catch (Exception e) {
                     result.exception = e;
                 }
@@ -312,9 +310,9 @@ public final class KiiFileBucket implements KiiBaseBucket {
                     .setContentType("application/vnd.kii.QueryRequest+json");
             request.setEntity(entity);
 
-            ApiResponse result = KiiCloudEngine.httpRequest(request);
+            ApiResponse response = KiiCloudEngine.httpRequest(request);
 
-            JSONObject resultJson = new JSONObject(result.body);
+            JSONObject resultJson = new JSONObject(response.body);
             JSONArray resultsArray = resultJson.getJSONArray("results");
             
             // optString returns an empty string, not null, when the response has no
@@ -326,10 +324,10 @@ public final class KiiFileBucket implements KiiBaseBucket {
             
             List<KiiFile> results = new ArrayList<KiiFile>();
             for (int i = 0; i < resultsArray.length(); i++) {
-                JSONObject obj = resultsArray.getJSONObject(i);
+                JSONObject fileJson = resultsArray.getJSONObject(i);
                 // Each KiiFile gets the prefixed bucket name, so files read from the trash keep
                 // the "sync.trash:" name.
-                results.add(new KiiFile(owner, bucketName, obj));
+                results.add(new KiiFile(owner, bucketName, fileJson));
             }
             // The trashed flag is passed on to the result, so it stays in the same mode, live
             // bucket or trash.
