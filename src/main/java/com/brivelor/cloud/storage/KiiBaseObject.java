@@ -382,8 +382,7 @@ public abstract class KiiBaseObject {
      */
     public String getString(String key, String defaultString) {
         try {
-            String str = getString(key);
-            return str;
+            return getString(key);
         } catch (Exception e) {
             return defaultString;
         }
@@ -400,8 +399,7 @@ public abstract class KiiBaseObject {
      */
     public Uri getUri(String key) {
         try {
-            String uri = fields.getString(key);
-            return Uri.parse(uri);
+            return Uri.parse(fields.getString(key));
         } catch (JSONException e) {
             throw new IllegalKiiBaseObjectFormatException(e.getMessage());
         }

@@ -86,8 +86,7 @@ public final class KiiBucket implements KiiBaseBucket {
     private String getQueryPath() throws IOException, BadRequestException, 
         ConflictException, ForbiddenException, NotFoundException, 
         UnauthorizedException, UndefinedException {
-        String bucketPath = getBucketPath();
-        return Utils.path(bucketPath, "query");
+        return Utils.path(getBucketPath(), "query");
     }
     
     /**
@@ -233,8 +232,7 @@ public final class KiiBucket implements KiiBaseBucket {
             public QueryTaskResult<KiiObject> executeTask() {
                 QueryTaskResult<KiiObject> result = new QueryTaskResult<KiiObject>();
                 try {
-                    KiiQueryResult<KiiObject> retobj = KiiBucket.this.query(query);
-                    result.returningObject = retobj;
+                    result.returningObject = KiiBucket.this.query(query);
                 } catch (Exception e) {
                     result.exception = e;
                 }
@@ -297,9 +295,9 @@ public final class KiiBucket implements KiiBaseBucket {
                     .setContentType("application/vnd.kii.QueryRequest+json");
             request.setEntity(entity);
 
-            ApiResponse result = KiiCloudEngine.httpRequest(request);
+            ApiResponse response = KiiCloudEngine.httpRequest(request);
 
-            JSONObject resultJson = new JSONObject(result.body);
+            JSONObject resultJson = new JSONObject(response.body);
             JSONArray resultsArray = resultJson.getJSONArray("results");
             
             // optString returns an empty string, not null, when the response has no
@@ -315,8 +313,8 @@ public final class KiiBucket implements KiiBaseBucket {
                 // kii_reserver_prop_bucket before the KiiObject is built, so the response array
                 // itself is changed.
                 resultsArray.getJSONObject(i).put("kii_reserver_prop_bucket", name);
-                JSONObject obj = resultsArray.getJSONObject(i);
-                results.add(new KiiObject(scope, name, obj));
+                JSONObject objectJson = resultsArray.getJSONObject(i);
+                results.add(new KiiObject(scope, name, objectJson));
             }
             return new KiiQueryResult<KiiObject>(aQuery, results,
                     nextPaginationKey, this, false);

@@ -91,7 +91,7 @@ public final class KiiObject extends KiiBaseObject {
 	/**
 	 * Send obj.
 	 *
-	 * @param patchSent the patch sent
+	 * @param partialUpdate whether only the updated fields are sent
 	 * @param checkETag the check e tag
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 * @throws BadRequestException the bad request exception
@@ -101,7 +101,7 @@ public final class KiiObject extends KiiBaseObject {
 	 * @throws NotFoundException the not found exception
 	 * @throws UndefinedException the undefined exception
 	 */
-	private void sendObject(boolean patchSent,boolean checkETag) throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException {
+	private void sendObject(boolean partialUpdate,boolean checkETag) throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException {
 		// Shared by save(boolean) and saveAllFields(boolean) for objects that already have an ID;
 		// new objects go through create instead.
 		Utils.checkInitialize(false);
@@ -114,7 +114,7 @@ public final class KiiObject extends KiiBaseObject {
 		String bodyString = null;
 		// A partial update sends only updatedFields through POST with a PATCH override header; a
 		// full update sends every field with PUT.
-		if(patchSent){
+		if(partialUpdate){
 			request = new HttpPost(Utils.path(appUrl,objectId));
 			request.setHeader("X-HTTP-Method-Override","PATCH");
 			bodyString = this.updatedFields.toString();
@@ -159,13 +159,13 @@ public final class KiiObject extends KiiBaseObject {
 			
 			// The objectID in the response is optional here; an empty or missing value keeps the
 			// current ID.
-			String objectID = resultJS.optString("objectID",null);
-			if(!TextUtils.isEmpty(objectID)){
-				this.objectId = objectID;
+			String returnedId = resultJS.optString("objectID",null);
+			if(!TextUtils.isEmpty(returnedId)){
+				this.objectId = returnedId;
 			}
 			// The two update forms answer with different timestamp keys: PATCH returns _created
 			// and _modified, while PUT returns only modifiedAt, so createdTime is left as it was.
-			if(patchSent){
+			if(partialUpdate){
 				this.createdTime = resultJS.getLong("_created");
 				this.modifiedTime = resultJS.getLong("_modified");
 			}else{
@@ -419,8 +419,7 @@ public final class KiiObject extends KiiBaseObject {
 		if(TextUtils.isEmpty(objectId)) {
 			throw new IllegalStateException("Missing unique identifier");
 		}
-		String objectRef = Utils.path(buildAppUrl(), objectId);
-		return objectRef;
+		return Utils.path(buildAppUrl(), objectId);
 	}
 	
 	
@@ -774,16 +773,16 @@ public final class KiiObject extends KiiBaseObject {
 	 * @see com.brivelor.cloud.storage.KiiBaseObject#set(java.lang.String, org.json.JSONObject)
 	 */
 	@Override
-	public void set(String key, JSONObject obj) {
+	public void set(String key, JSONObject value) {
 		// The key is checked before any write; the value goes into both maps so a later PATCH
 		// includes it.
 		this.checkKey(key);
-		if(obj == null){
+		if(value == null){
 			throw new IllegalArgumentException("Value canot be null.");
 		}
 		try {
-			this.fields.put(key, obj);
-			this.updatedFields.put(key, obj);
+			this.fields.put(key, value);
+			this.updatedFields.put(key, value);
 		} catch (JSONException e) {
 			throw new IllegalKiiBaseObjectFormatException(e.getMessage());
 		}
@@ -806,8 +805,7 @@ public final class KiiObject extends KiiBaseObject {
 		if(Utils.isEmpty(objectId) == false){
 			// check bucket name
 			String bucketName = getBucketName();
-			if(Utils.isEmpty(bucketName) &&
-					(Utils.isEmpty(bucketName))){
+			if(Utils.isEmpty(bucketName)){
 				throw new IllegalStateException("Missing entity type");
 			}
 			uri = Uri.parse(Utils.path("kiicloud://", buildObjectsPath(), this.objectId));

@@ -29,7 +29,7 @@ public class KiiQueryResult<T> {
 	private List<T> result;
 	private boolean more;
 	private KiiBaseBucket bucket;
-	private boolean fileFlag;
+	private boolean trashed;
 
 	/**
 	 * Generate KiiQueryResult from KiiQuery and result list.
@@ -38,9 +38,9 @@ public class KiiQueryResult<T> {
 	 * @param result The response from the query.
 	 * @param paginationKey generated pagination key that can be used to retrieve next page.
 	 * @param bucket Bucket that this query results belongs to. Internal use only.
-	 * @param fileFlag flag passed on to the file bucket query when retrieving the next page.
+	 * @param trashed flag passed on to the file bucket query when retrieving the next page.
 	 */
-	public KiiQueryResult(KiiQuery query, List<T> result, String paginationKey, KiiBaseBucket bucket, boolean fileFlag) {
+	public KiiQueryResult(KiiQuery query, List<T> result, String paginationKey, KiiBaseBucket bucket, boolean trashed) {
 		this.query = query;
 		this.result = result;
 		// An empty or null pagination key marks the last page, so more stays false and the query
@@ -52,7 +52,7 @@ public class KiiQueryResult<T> {
 			this.query = query.withPaginationKey(paginationKey);
 		}
 		this.bucket = bucket;
-		this.fileFlag = fileFlag;
+		this.trashed = trashed;
 	}
 
 	/**
@@ -88,9 +88,9 @@ public class KiiQueryResult<T> {
 		if(this.bucket instanceof KiiBucket){
 			id = ((KiiBucket)this.bucket).query((KiiQueryCallBack)callback, nextQuery);
 		}else if(this.bucket instanceof KiiFileBucket){
-            // Passing fileFlag again keeps every later page on the same file query variant as the
+            // Passing trashed again keeps every later page on the same file query variant as the
             // first page.
-            id = ((KiiFileBucket)this.bucket).query((KiiQueryCallBack)callback, nextQuery, fileFlag);
+            id = ((KiiFileBucket)this.bucket).query((KiiQueryCallBack)callback, nextQuery, trashed);
 		}else{
 			throw new RuntimeException("Unexpected error! " + this.bucket.getClass().getCanonicalName());
 		}
@@ -122,7 +122,7 @@ public class KiiQueryResult<T> {
 			// as this page.
 			result = (KiiQueryResult<T>) ((KiiBucket)this.bucket).query(nextQuery);
 		}else if(bucket instanceof KiiFileBucket){
-            result = (KiiQueryResult<T>)((KiiFileBucket)this.bucket).query(nextQuery, this.fileFlag);
+            result = (KiiQueryResult<T>)((KiiFileBucket)this.bucket).query(nextQuery, this.trashed);
 		}else{
 			throw new RuntimeException("Unexpected error! " + this.bucket.getClass().getCanonicalName());
 		}
