@@ -295,16 +295,16 @@ public final class KiiACL {
    * Only the status of a successful call is relevant here. Server errors surface as AppException
    * from httpRequest, and the response body is discarded.
    */
-  private void sendAclRequest(String objectUri, ACLOperation operation)
+  private void sendAclRequest(String aclUrl, ACLOperation operation)
       throws AppException, IOException {
     HttpUriRequest request;
     switch (operation) {
       case GRANT:
-        request = new HttpPut(objectUri);
+        request = new HttpPut(aclUrl);
         break;
 
       case REVOKE:
-        request = new HttpDelete(objectUri);
+        request = new HttpDelete(aclUrl);
         break;
 
       default:
@@ -331,13 +331,13 @@ public final class KiiACL {
       if (subjectList != null) {
         for (int i = 0; i < subjectList.length(); i++) {
           Action kiiCloudAction = actionOf(action);
-          JSONObject subjectElemnt = subjectList.getJSONObject(i);
-          if (subjectElemnt.has("groupID")) {
-            String gourpId = subjectElemnt.getString("groupID");
-            KiiSubject subject = KiiGroup.createWithGroupId(gourpId);
+          JSONObject subjectElement = subjectList.getJSONObject(i);
+          if (subjectElement.has("groupID")) {
+            String groupId = subjectElement.getString("groupID");
+            KiiSubject subject = KiiGroup.createWithGroupId(groupId);
             result.add(new KiiACLEntry(target, subject, kiiCloudAction, true));
-          } else if (subjectElemnt.has("userID")) {
-            String userId = subjectElemnt.getString("userID");
+          } else if (subjectElement.has("userID")) {
+            String userId = subjectElement.getString("userID");
             KiiSubject subject = subjectOf(userId);
             result.add(new KiiACLEntry(target, subject, kiiCloudAction, true));
           }
@@ -408,14 +408,14 @@ public final class KiiACL {
 
       @Override
       public TaskResult executeTask() {
-        TaskResult task = new TaskResult();
-        task.target = self;
+        TaskResult taskResult = new TaskResult();
+        taskResult.target = self;
         try {
-          task.result = listACLEntries();
+          taskResult.result = listACLEntries();
         } catch (final Exception e) {
-          task.exception = e;
+          taskResult.exception = e;
         }
-        return task;
+        return taskResult;
       }
 
     });
@@ -504,14 +504,14 @@ public final class KiiACL {
     return TaskExecutor.execute(new CloudTask(1, callback) {
       @Override
       public TaskResult executeTask() {
-        TaskResult task = new TaskResult();
-        task.target = self;
+        TaskResult taskResult = new TaskResult();
+        taskResult.target = self;
         try {
           save();
         } catch (final Exception e) {
-          task.exception = e;
+          taskResult.exception = e;
         }
-        return task;
+        return taskResult;
       }
 
     });

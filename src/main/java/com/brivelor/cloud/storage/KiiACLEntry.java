@@ -96,11 +96,11 @@ public final class KiiACLEntry {
    * The Object and File variants of an action are different enum constants, so they do not compare
    * equal here, even though they share a wire name.
    */
-  private boolean isSameAs(KiiACLEntry obj) {
-    return Objects.equals(parentId(this.parent), parentId(obj.parent))
-        && this.granted == obj.granted
-        && this.action.equals(obj.action)
-        && (subjectId(this.subject)).equals(subjectId(obj.subject));
+  private boolean isSameAs(KiiACLEntry other) {
+    return Objects.equals(parentId(this.parent), parentId(other.parent))
+        && this.granted == other.granted
+        && this.action.equals(other.action)
+        && (subjectId(this.subject)).equals(subjectId(other.subject));
   }
 
   /**

@@ -451,12 +451,12 @@ public class KiiFacebookConnect implements KiiSocialConnect {
 		// checks for.
 		facebook.setAccessExpires(0);
 
-		CookieSyncManager c = CookieSyncManager
+		CookieSyncManager cookieSyncManager = CookieSyncManager
 				.createInstance(activity);
 		// Removing every WebView cookie in the app also clears the Facebook login cookies, so the
 		// next authorize shows the dialog again.
 		CookieManager.getInstance().removeAllCookie();
-		c.sync();
+		cookieSyncManager.sync();
 	}
 
 	private void logInWithToken(final String token,

@@ -32,13 +32,13 @@ public class TokenStore2 {
 	}
 	
 	public String get(KiiSocialConnect.SocialNetwork network, DataType type){
-		String prefix = network.toString() + "_" + type.toString();
-		return tokens.get(prefix);
+		String key = network.toString() + "_" + type.toString();
+		return tokens.get(key);
 	}
 	
 	public void remove(KiiSocialConnect.SocialNetwork network, DataType type) {
-		String prefix = network.toString() + "_" + type.toString();
-		tokens.remove(prefix);
+		String key = network.toString() + "_" + type.toString();
+		tokens.remove(key);
 	}
 	
 	/**

@@ -40,13 +40,13 @@ public class ImageThumbnailUtil {
             // the method then returns null.
             if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1) {
                 // Caps the thumbnail at 102400 pixels.
-                final int MINI_KIND = 512 * 200;
+                final int maxPixels = 512 * 200;
 
                 // For a 4000x3000 image, lowerBound = ceil(sqrt(12,000,000 / 102,400)) = 11 and
                 // upperBound = min(12, 9) = 9. Because 9 < 11 the raw size is 11, which rounds to
                 // 16.
                 options.inSampleSize = computeSampleSize(options,
-                        TARGET_SIZE_MINI_THUMBNAIL, MINI_KIND);
+                        TARGET_SIZE_MINI_THUMBNAIL, maxPixels);
                 options.inJustDecodeBounds = false;
 
                 options.inDither = false;
