@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.brivelor.cloud.async.task.DoneCallBackActionStarter;
+import com.brivelor.cloud.async.task.KiiObjectRefreshAsyncTask;
+import com.brivelor.cloud.async.task.TaskResult;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.engine.KiiCloudEngine;
@@ -432,7 +434,7 @@ public final class KiiObject extends KiiBaseObject {
 	public int delete(KiiObjectCallBack callback){
 		// Operation flag 1 marks delete; no result object is passed, so the callback gets only a
 		// possible exception.
-		return DoneCallBackActionStarter.start(new KiiObjectDeleteTask(this, 1, callback));
+		return DoneCallBackActionStarter.start(new DeleteTask(this, 1, callback));
 	}
 	
 	/**
@@ -502,7 +504,7 @@ public final class KiiObject extends KiiBaseObject {
 	 */
 	public int refresh(KiiObjectCallBack callback){
 		// Operation flag 2 marks refresh; the object itself is the result handed to the callback.
-		return DoneCallBackActionStarter.start(new KiiObjectRefreshTask(this, 2, callback, this));
+		return DoneCallBackActionStarter.start(new RefreshTask(this, 2, callback, this));
 	}
 	
 	/**
@@ -568,7 +570,7 @@ public final class KiiObject extends KiiBaseObject {
 	 */
 	public int save(KiiObjectCallBack callback){
 		// Operation flag 0 is shared by every save variant.
-		return DoneCallBackActionStarter.start(new KiiObjectSaveTask(this, 0, callback, this));
+		return DoneCallBackActionStarter.start(new SaveTask(this, 0, callback, this));
 	}
 	
 	/**
@@ -579,7 +581,7 @@ public final class KiiObject extends KiiBaseObject {
 	 * @return the int
 	 */
 	public int save(KiiObjectCallBack callback,boolean checkETag){
-		return DoneCallBackActionStarter.start(new KiiObjectETagSaveTask(this, 0, callback, this, checkETag));
+		return DoneCallBackActionStarter.start(new ETagSaveTask(this, 0, callback, this, checkETag));
 	}
 
 	/**
@@ -643,7 +645,7 @@ public final class KiiObject extends KiiBaseObject {
 	public int saveAllFields(KiiObjectCallBack callback,boolean checkETag){
 		// Async form of saveAllFields(boolean), which sends the full field set and not only the
 		// changed ones.
-		return DoneCallBackActionStarter.start(new KiiObjectSaveAllFieldsTask(this, 0, callback, this, checkETag));
+		return DoneCallBackActionStarter.start(new SaveAllFieldsTask(this, 0, callback, this, checkETag));
 	}
 
 	/**
@@ -812,5 +814,167 @@ public final class KiiObject extends KiiBaseObject {
 		}
 		return uri;
 	}
-	
+
+	/**
+	 * Background task for save(callback, checkETag); it runs save(boolean) on owner and reports
+	 * through the callback.
+	 */
+	static class ETagSaveTask extends KiiObjectRefreshAsyncTask{
+
+		ETagSaveTask(final KiiObject _owner,
+				final int _operationFlag,
+				final KiiObjectCallBack _callback,
+				final KiiObject _result,
+				final boolean _check)
+			{
+			super(_operationFlag, _callback);
+			owner = _owner;
+			result = _result;
+			checkETag =_check;
+		}
+
+		final KiiObject owner;
+		final KiiObject result;
+		final boolean checkETag;
+		@Override
+		public TaskResult executeTask() {
+			TaskResult taskResult = new TaskResult();
+			taskResult.result=result;
+			// Every exception is stored in the result instead of thrown, so the callback always
+			// receives a TaskResult.
+			try {
+				owner.save(checkETag);
+			} catch (Exception e) {
+				taskResult.exception= e;
+			}
+			return taskResult;
+		
+		}
+	}
+
+	/**
+	 * Background task for saveAllFields(callback, checkETag); it runs the full-field save on owner.
+	 */
+	static class SaveAllFieldsTask extends KiiObjectRefreshAsyncTask{
+
+		SaveAllFieldsTask(final KiiObject _owner,
+				final int _operationFlag,
+				final KiiObjectCallBack _callback,
+				final KiiObject _result,
+				final boolean _check)
+			{
+			super(_operationFlag, _callback);
+			owner = _owner;
+			result = _result;
+			checkETag =_check;
+		}
+
+		final KiiObject owner;
+		final KiiObject result;
+		final boolean checkETag;
+		@Override
+		public TaskResult executeTask() {
+			TaskResult taskResult = new TaskResult();
+			taskResult.result=result;
+			// Exceptions are captured in the TaskResult for the callback instead of propagating off
+			// the worker.
+			try {
+				owner.saveAllFields(checkETag);
+			} catch (Exception e) {
+				taskResult.exception= e;
+			}
+			return taskResult;
+		
+		}
+	}
+
+	/**
+	 * Background task for save(callback); it runs the no-argument save on owner.
+	 */
+	static class SaveTask extends KiiObjectRefreshAsyncTask{
+
+		SaveTask(final KiiObject _owner,
+				final int _operationFlag,
+				final KiiObjectCallBack _callback,
+				final KiiObject _result)
+			{
+			super(_operationFlag, _callback);
+			owner = _owner;
+			result = _result;
+		}
+
+		final KiiObject owner;
+		final KiiObject result;
+		@Override
+		public TaskResult executeTask() {
+			TaskResult taskResult = new TaskResult();
+			taskResult.result=result;
+			// Failures are stored in the TaskResult; result is set beforehand, so it is present even
+			// on error.
+			try {
+				owner.save();
+			} catch (Exception e) {
+				taskResult.exception= e;
+			}
+			return taskResult;
+		
+		}
+	}
+
+	/**
+	 * Background task for delete(callback); no result object is set, only a possible exception.
+	 */
+	static class DeleteTask extends KiiObjectRefreshAsyncTask{
+
+		DeleteTask(final KiiObject _owner,
+				final int _operationFlag,
+				final KiiObjectCallBack _callback)
+			{
+			super(_operationFlag, _callback);
+			owner = _owner;
+		}
+
+		final KiiObject owner;
+		@Override
+		public TaskResult executeTask() {
+			TaskResult taskResult = new TaskResult();
+			// Any failure reaches the callback through taskResult.exception.
+			try {
+				owner.delete();
+			} catch (Exception e) {
+				taskResult.exception= e;
+			}
+			return taskResult;
+		}
+	}
+
+	/**
+	 * Background task for refresh(callback); after a successful refresh, result holds the updated
+	 * object.
+	 */
+	static class RefreshTask extends KiiObjectRefreshAsyncTask {
+
+		RefreshTask(final KiiObject _owner, final int _operationFlag,
+				final KiiObjectCallBack _callback, final KiiObject _result) {
+			super(_operationFlag, _callback);
+			owner = _owner;
+			result = _result;
+		}
+
+		final KiiObject owner;
+		final KiiObject result;
+
+		@Override
+		public TaskResult executeTask() {
+			TaskResult taskResult = new TaskResult();
+			taskResult.result = result;
+			// Errors are captured instead of thrown, so the callback always receives a TaskResult.
+			try {
+				owner.refresh();
+			} catch (Exception e) {
+				taskResult.exception = e;
+			}
+			return taskResult;
+		}
+	}
 }
