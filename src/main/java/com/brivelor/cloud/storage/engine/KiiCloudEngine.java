@@ -12,6 +12,7 @@ import com.brivelor.cloud.storage.exception.app.UndefinedException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -114,7 +115,7 @@ public final class KiiCloudEngine {
         try (CloseableHttpResponse response = CLIENT.execute(request)) {
             int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            if (status < 200 || status >= 300) {
+            if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
                 checkStatus(status, readBody(entity));
             }
             try (OutputStream out = new FileOutputStream(path)) {
@@ -158,19 +159,19 @@ public final class KiiCloudEngine {
     private static void checkStatus(int status, String body) throws BadRequestException,
             UnauthorizedException, ForbiddenException, NotFoundException, ConflictException,
             UndefinedException {
-        if (status >= 200 && status < 300) {
+        if (status >= HttpStatus.SC_OK && status < HttpStatus.SC_MULTIPLE_CHOICES) {
             return;
         }
         switch (status) {
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 throw new BadRequestException(body);
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 throw new UnauthorizedException(body);
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 throw new ForbiddenException(body);
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 throw new NotFoundException(body);
-            case 409:
+            case HttpStatus.SC_CONFLICT:
                 throw new ConflictException(body);
             default:
                 throw new UndefinedException(body);
