@@ -284,7 +284,7 @@ public final class KiiFile {
 				Bitmap bitmap = null;
 				// ThumbnailUtils only exists from API level 8, so older devices get no video
 				// thumbnail.
-				if (Build.VERSION.SDK_INT > 7)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 					bitmap = ThumbnailUtils.createVideoThumbnail(file.getPath(),
 							MediaStore.Video.Thumbnails.MICRO_KIND);
 				if (bitmap != null) {

@@ -136,8 +136,9 @@ public class ImageThumbnailUtil {
         int orientation = 0;
 
         try {
-            // A missing tag gives 1 and a read error gives 0, and both lead to no rotation.
-            orientation = new ExifInterface(filepath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            // A missing tag gives ORIENTATION_NORMAL and a read error gives 0; neither rotates.
+            orientation = new ExifInterface(filepath).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException ex) {
         }
 
